@@ -42,8 +42,8 @@ final class BaoVan {
                 loiNative = docVaXoa(new File(app.getFilesDir(), FILE_NATIVE));
             }
 
-            String thoath = lyDoThoatTruoc(app);
-            if (loiNative == null && thoath == null) {
+            String lyDoThoat = lyDoThoatTruoc(app);
+            if (loiNative == null && lyDoThoat == null) {
                 return null;
             }
 
@@ -71,8 +71,8 @@ final class BaoVan {
                         .append('\n');
             } catch (Exception ignore) {
             }
-            if (thoath != null) {
-                b.append(thoath).append('\n');
+            if (lyDoThoat != null) {
+                b.append(lyDoThoat).append('\n');
             }
             if (loiNative != null) {
                 b.append(loiNative.trim()).append('\n');
