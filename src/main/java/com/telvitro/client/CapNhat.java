@@ -164,42 +164,42 @@ final class CapNhat {
             }
 
             Map<String, String> daCo = docGhiNho(new File(gocGame, GHI_NHO));
-            List<Dong> ds2 = new ArrayList<>();
-            long phpCan = 0;
+            List<Dong> canTai = new ArrayList<>();
+            long byteCan = 0;
             for (Dong d : ds) {
                 try {
-                    File day2 = PreloadActivity.fileTrongGoc(gocGame, d.duongDan);
+                    File day = PreloadActivity.fileTrongGoc(gocGame, d.duongDan);
                     String khoa = d.duongDan.toLowerCase(java.util.Locale.ROOT);
                     // Same size: trust the recorded md5, otherwise hash the file once.
-                    if (day2.isFile() && day2.length() == d.size) {
+                    if (day.isFile() && day.length() == d.size) {
                         if (d.md5.equals(daCo.get(khoa))) {
                             continue;
                         }
-                        if (d.md5.equals(md5File(day2))) {
+                        if (d.md5.equals(md5File(day))) {
                             daCo.put(khoa, d.md5);
                             continue;
                         }
                     }
-                    ds2.add(d);
-                    phpCan += d.size;
+                    canTai.add(d);
+                    byteCan += d.size;
                 } catch (IOException e) {
                     Log.w(TAG, "Bo dong '" + d.duongDan + "': " + e.getMessage());
                 }
             }
 
             int ct = 0;
-            long phpDuoc = 0; // bytes of the files finished so far
-            for (Dong d : ds2) {
+            long byteDuoc = 0; // bytes of the files finished so far
+            for (Dong d : canTai) {
                 try {
                     File day = PreloadActivity.fileTrongGoc(gocGame, d.duongDan);
-                    final long phpDuocTruoc = phpDuoc;
-                    final long phpCanTruoc = phpCan;
+                    final long byteDuocTruoc = byteDuoc;
+                    final long byteCanTruoc = byteCan;
                     // Report progress over all files rather than the current one.
                     TienDo con = td == null ? null
-                            : (nhan, done, total) -> td.bao(nhan, phpDuocTruoc + done, phpCanTruoc);
+                            : (nhan, done, total) -> td.bao(nhan, byteDuocTruoc + done, byteCanTruoc);
                     taiVe(goc + THU_MUC_FILE + d.md5, day, d.md5, d.size,
                             "Cập nhật " + d.duongDan, con);
-                    phpDuoc += d.size;
+                    byteDuoc += d.size;
                     daCo.put(d.duongDan.toLowerCase(java.util.Locale.ROOT), d.md5);
                     ct++;
                     Log.i(TAG, "Da cap nhat " + d.duongDan + " (" + d.size + " B)");
