@@ -331,7 +331,7 @@ final class CapNhat {
         File tam = new File(day.getAbsolutePath() + ".tmp");
         HttpURLConnection c = mo(url, 15_000);
         MessageDigest digest = md5Moi();
-        long dok = 0;
+        long daDoc = 0;
         long lanBao = 0;
         try {
             int ma = c.getResponseCode();
@@ -348,17 +348,17 @@ final class CapNhat {
                 while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
                     digest.update(buf, 0, n);
-                    dok += n;
-                    long tai = System.currentTimeMillis();
+                    daDoc += n;
+                    long bayGio = System.currentTimeMillis();
                     // Report at most every 150 ms.
-                    if (td != null && tai - lanBao > 150) {
-                        td.bao(nhan, dok, size);
-                        lanBao = tai;
+                    if (td != null && bayGio - lanBao > 150) {
+                        td.bao(nhan, daDoc, size);
+                        lanBao = bayGio;
                     }
                 }
             }
             if (td != null) {
-                td.bao(nhan, dok, size);
+                td.bao(nhan, daDoc, size);
             }
         } finally {
             c.disconnect();
