@@ -406,7 +406,7 @@ final class CapNhat {
         return hex(digest.digest());
     }
 
-    private static java.security.MessageDigest md5Moi() throws IOException {
+    private static MessageDigest md5Moi() throws IOException {
         try {
             return MessageDigest.getInstance("MD5");
         } catch (Exception e) {
